@@ -1,0 +1,5 @@
+package expo.modules.fitbookcrypto;
+
+public final class R {
+  private R() {}
+}
