@@ -53,10 +53,10 @@ class FitbookCryptoModule : Module() {
 
       try {
         decryptAesGcmFile(
-          source = inputFile,
-          destination = temporaryFile,
+          encryptedFile = inputFile,
+          temporaryFile = temporaryFile,
           key = key,
-          iv = iv
+          nonce = iv
         )
         // File.renameTo does not promise to overwrite an existing target, so the old output is
         // deleted first.
