@@ -35,17 +35,17 @@ class BackgroundUploadWorker(
   override fun doWork(): Result {
     val id = inputData.getString(KEY_ID) ?: return Result.failure()
     val fileName = inputData.getString(KEY_FILE_NAME) ?: "upload"
-    // Blocks until the worker is promoted to foreground, so the long upload never starts as plain
-    // background work.
-    setForegroundAsync(createForegroundInfo(id, fileName, 0)).get()
-    statusStore.update(id, mapOf("state" to "running", "attempt" to runAttemptCount))
-    val token = credentialStore.read(id)
-    // A missing token fails at once with 401, without any network request or retry.
-    if (token.isNullOrBlank()) {
-      return permanentFailure(id, 401, "Authentication is no longer available.")
-    }
-
     return try {
+      // Blocks until the worker is promoted to foreground, so the long upload never starts as plain
+      // background work. A refused promotion is retried like a network error.
+      setForegroundAsync(createForegroundInfo(id, fileName, 0)).get()
+      statusStore.update(id, mapOf("state" to "running", "attempt" to runAttemptCount))
+      val token = credentialStore.read(id)
+      // A missing token fails at once with 401, without any network request or retry.
+      if (token.isNullOrBlank()) {
+        return permanentFailure(id, 401, "Authentication is no longer available.")
+      }
+
       val response = upload(id, fileName, token)
       when {
         response.code in 200..299 -> {

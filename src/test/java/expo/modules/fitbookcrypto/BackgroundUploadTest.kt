@@ -1,13 +1,20 @@
 package expo.modules.fitbookcrypto
 
+import android.app.ForegroundServiceStartNotAllowedException
 import android.app.Notification
 import android.app.NotificationManager
 import android.net.Uri
+import androidx.work.ForegroundUpdater
+import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.testing.TestWorkerBuilder
+import androidx.work.workDataOf
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.Executor
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
@@ -136,5 +143,27 @@ class BackgroundUploadTest {
     assertEquals("failed", record("server-error").getString("state"))
     assertEquals(500, record("server-error").getInt("httpStatus"))
     assertEquals(5, requests.size)
+  }
+
+  @Test
+  fun aRefusedForegroundStartRetriesThenFailsAndDropsTheToken() {
+    enqueue("refused")
+    // The system refuses a foreground service to an app in the background.
+    val refusing = ForegroundUpdater { _, _, _ ->
+      SettableFuture.create<Void>().apply { setException(ForegroundServiceStartNotAllowedException("in background")) }
+    }
+    fun run(attempt: Int) = TestWorkerBuilder.from(context, BackgroundUploadWorker::class.java, Executor { it.run() })
+      .setInputData(workDataOf(BackgroundUploadWorker.KEY_ID to "refused"))
+      .setRunAttemptCount(attempt)
+      .setForegroundUpdater(refusing)
+      .build()
+      .doWork()
+
+    assertEquals(ListenableWorker.Result.retry(), run(0))
+    assertEquals("queued", record("refused").getString("state"))
+    assertEquals(ListenableWorker.Result.failure(), run(4))
+    assertEquals("failed", record("refused").getString("state"))
+    assertNull(BackgroundUploadCredentials(context).read("refused"))
+    assertTrue(requests.isEmpty())
   }
 }
