@@ -157,7 +157,7 @@ private fun decryptWithPlatformAes(
     // fills and decrypts the other. The same buffers are reused for every chunk.
     val buffers = arrayOf(ByteArray(chunkSize), ByteArray(chunkSize))
     // One extra block of room in case update returns more bytes than it was given in that call.
-    val output2 = ByteArray(chunkSize + AES_BLOCK_BYTES)
+    val decryptedChunk = ByteArray(chunkSize + AES_BLOCK_BYTES)
     var bufferIndex = 0
     var pendingHash: Future<*>? = null
     var remaining = ciphertextLength
@@ -175,17 +175,17 @@ private fun decryptWithPlatformAes(
         hash.update(buffer, length)
         null
       }
-      val produced = keystream.update(buffer, 0, length, output2, 0)
+      val produced = keystream.update(buffer, 0, length, decryptedChunk, 0)
       if (produced > 0) {
-        output.write(output2, 0, produced)
+        output.write(decryptedChunk, 0, produced)
       }
     }
     // Waiting on the Future also makes the hasher thread's writes to hash visible here before
     // digest() reads its state.
     pendingHash?.let { awaitHash(it) }
-    val finalProduced = keystream.doFinal(output2, 0)
+    val finalProduced = keystream.doFinal(decryptedChunk, 0)
     if (finalProduced > 0) {
-      output.write(output2, 0, finalProduced)
+      output.write(decryptedChunk, 0, finalProduced)
     }
 
     val expectedTag = ByteArray(GCM_TAG_BYTES)
@@ -225,23 +225,23 @@ private fun decryptWithBouncyCastle(
 
   // The whole file, tag included, is fed in. GCMBlockCipher holds back the last 16 bytes as the
   // tag and checks them in doFinal.
-  val input2 = ByteArray(STREAM_CHUNK_BYTES)
-  val output2 = ByteArray(STREAM_CHUNK_BYTES + AES_BLOCK_BYTES)
+  val encryptedChunk = ByteArray(STREAM_CHUNK_BYTES)
+  val decryptedChunk = ByteArray(STREAM_CHUNK_BYTES + AES_BLOCK_BYTES)
   while (true) {
-    val read = input.read(input2)
+    val read = input.read(encryptedChunk)
     if (read < 0) {
       break
     }
-    val produced = cipher.processBytes(input2, 0, read, output2, 0)
+    val produced = cipher.processBytes(encryptedChunk, 0, read, decryptedChunk, 0)
     if (produced > 0) {
-      output.write(output2, 0, produced)
+      output.write(decryptedChunk, 0, produced)
     }
   }
 
   try {
-    val finalProduced = cipher.doFinal(output2, 0)
+    val finalProduced = cipher.doFinal(decryptedChunk, 0)
     if (finalProduced > 0) {
-      output.write(output2, 0, finalProduced)
+      output.write(decryptedChunk, 0, finalProduced)
     }
   } catch (error: InvalidCipherTextException) {
     // Mapped to AEADBadTagException so callers see the same failure type from either engine.
